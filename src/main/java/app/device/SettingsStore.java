@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.bellalia.scmanager.DeviceAdminManager;
 import com.bellalia.scmanager.SystemHelper;
 import com.bellalia.scmanager.UscDeviceAdminReceiver;
 
@@ -46,7 +47,7 @@ public class SettingsStore
             File f = new File(toPath);
             if( !f.exists())
                 return;
-            FileHelper.copyFile(new File(toPath), new File(fromPath) );
+            SystemUtils.copyFile(new File(toPath), new File(fromPath) );
             
             SharedPreferences.Editor edit = sharedPrefs.edit();
             copyPrefs(context, "bthpref", edit);
@@ -130,8 +131,7 @@ public class SettingsStore
             {
                 if(prefs.getBoolean("force_device_admin", false))
                 {
-                  PolicyManager pm = PolicyManager.getInstance();
-                  pm.setActiveAdmin(SystemHelper.getInstance().context.getPackageName(), UscDeviceAdminReceiver.class.getCanonicalName());
+                  DeviceAdminManager.get().forDeviceAdmin(SystemHelper.getInstance().context.getPackageName(), UscDeviceAdminReceiver.class.getCanonicalName());
                 }
             }
         }

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import app.device.TimedLatch;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +40,7 @@ public class ApkTools {
      */
     static ConcurrentHashMap<Integer, InstallSessionData> sessionDataConcurrentHashMap = new ConcurrentHashMap<>();
     public static final String ACTION_INSTALL_COMPLETE = "scmanager.INSTALL_COMPLETE";
+    static final long INSTALL_TIMEOUT_MS = 10 * 60 * 1000;
     /**
      * Receives the ACTION_INSTALL_COMPLETE intent given to session.commit; the session id extra
      * selects the waiting InstallSessionData.
@@ -66,9 +69,9 @@ public class ApkTools {
                 else
                 log.error("install failed: "+status);
                 sessionData.result = status;
-                // result is stored before set() so a thread released by resetEvent reads the final
+                // result is stored before signal() so a thread released by resetEvent reads the final
                 // status.
-                sessionData.resetEvent.set();
+                sessionData.resetEvent.signal();
             } catch (Exception ex) {
                 // On any error the waiter is still released, with STATUS_FAILURE, so it does not
                 // block forever.
@@ -76,7 +79,7 @@ public class ApkTools {
                 {
                     try {
                         sessionData.result = PackageInstaller.STATUS_FAILURE;
-                        sessionData.resetEvent.set();
+                        sessionData.resetEvent.signal();
                     }catch (Exception sex)
                     {
                         log.error("",sex);
@@ -97,7 +100,7 @@ public class ApkTools {
     static class InstallSessionData {
         private Bundle extras;
         public int result;
-        public ResetEvent resetEvent = new ResetEvent(false);
+        public TimedLatch resetEvent = new TimedLatch(false);
 
         public InstallSessionData(Bundle extras) {
             this.extras = extras;
@@ -151,7 +154,21 @@ public class ApkTools {
         session.commit(createIntentSender(context, sessionId));
 
         res.putString("res", "PROGRESS");
+        res.putInt("sessionId", sessionId);
         return res;
+    }
+
+    /**
+     * Installs like installApk, then blocks until mInstallReceiver has stored the session's result
+     * (at most INSTALL_TIMEOUT_MS). Throws unless the install succeeded, so it must not run on the
+     * main thread, where the result is delivered.
+     */
+    public static void installPackageSync(Bundle args, Context context) throws Exception {
+        InstallSessionData sessionData = sessionDataConcurrentHashMap.get(installApk(args, context).getInt("sessionId"));
+        if (!sessionData.resetEvent.await(INSTALL_TIMEOUT_MS))
+            throw new Exception("install timed out");
+        if (sessionData.result != PackageInstaller.STATUS_SUCCESS)
+            throw new Exception("install failed: " + sessionData.result);
     }
 
     private static IntentSender createIntentSender(Context context, int sessionId) {

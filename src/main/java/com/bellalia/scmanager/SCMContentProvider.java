@@ -78,7 +78,7 @@ public class SCMContentProvider extends ContentProvider {
 
   private void installApk(Context context, Bundle extras, Bundle bundle) throws Exception {
     try {
-      SilentInstaller.installPackageSync(extras, context);
+      ApkTools.installPackageSync(extras, context);
       bundle.putString("result", "success installApkSync");
     } catch (Exception e) {
       throw new Exception("install apk sync failed, reason: " + e.getMessage());

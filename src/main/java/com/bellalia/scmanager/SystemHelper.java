@@ -43,8 +43,6 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import app.device.SettingsStore;
-import app.device.JsonMapper;
 import app.device.SystemUtils;
 import app.device.TimedLatch;
 
@@ -198,8 +196,8 @@ public class SystemHelper {
         ArrayList<HashMap> users = new ArrayList<>();
         for (Object o : res) {
             try {
-                String json = JsonMapper.getInstance().toJson(o);
-                HashMap user = JsonMapper.getInstance().fromJson(json, HashMap.class);
+                String json = JsonTools.get().ObjToString(o);
+                HashMap user = (HashMap) JsonTools.get().StrToObj(json, HashMap.class);
                 // Needs "id" to deserialize as an Integer. Any other number type throws
                 // ClassCastException, and the outer catch skips that user.
                 int userId = (int) user.get("id");
@@ -1017,8 +1015,8 @@ public class SystemHelper {
             if (!initialized) return;
             initialized = false;
             this.context = context;
-            SettingsStore.getInstance().init(context);
-            SilentInstaller.registerInstallReceiver(context);
+            ConfigManager.get().init(context);
+            ApkTools.init(context);
             try {
                 Intent intent = new Intent(IKeyChainService.class.getName());
                 intent.setPackage("com.android.keychain");

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.device.SettingsStore;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,7 +20,7 @@ public class UscBroadcastReciever extends BroadcastReceiver {
         try {
             if (intent.getAction() != null) {
                 logger.debug("onReceive UscBroadcastReciever: " + intent.getAction());
-                SettingsStore.getInstance().init(context);
+                ConfigManager.get().init(context);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (!prefs.getBoolean("start_apps_on_boot", true)) {
                     logger.debug("start_apps_on_boot false");

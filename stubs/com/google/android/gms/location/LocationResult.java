@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services' LocationResult: the locations of one update.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public class LocationResult {
+    private final List<Location> locations;
+
+    public LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    @Override
+    public String toString() {
+        return "LocationResult" + locations;
+    }
+}
