@@ -3,8 +3,8 @@
  * another program. It keeps what it is given and answers from it, with only what this app calls:
  * update .../<table>/... stores each value under its key ("int:volume" is key volume of type int;
  * a key without a type is stored with type ""), query .../prefs answers rows key, val, type, any
- * other table rows key, val, and call("getPref", key) answers the stored value as "result", or
- * "exception" for an unknown key or method.
+ * other table rows key, val, and call("getPref") with extra "key" answers the stored value as
+ * "result", or "exception" for an unknown key or method.
  */
 package com.viso.mdm;
 
@@ -58,11 +58,12 @@ public class AgentContentProvider extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Bundle answer = new Bundle();
-        String[] pref = tables.getOrDefault("prefs", Map.of()).get(arg == null ? "" : arg);
+        String key = extras == null ? null : extras.getString("key");
+        String[] pref = key == null ? null : tables.getOrDefault("prefs", Map.of()).get(key);
         if (!"getPref".equals(method))
             answer.putString("exception", "unknown method " + method);
         else if (pref == null)
-            answer.putString("exception", "no pref " + arg);
+            answer.putString("exception", "no pref " + key);
         else
             answer.putString("result", pref[0]);
         return answer;
