@@ -46,12 +46,13 @@ public class LocaleSwitcher
         Locale pref = Locale.forLanguageTag(countryPref);
         
         String localeName = pref.toLanguageTag();
-        if(StringUtils.isEmpty(localeName) || StringUtils.equalsIgnoreCase(localeName, ""))
+        // forLanguageTag yields "und" for text it cannot parse, e.g. "en_US", which is retried as "en-US".
+        if(StringUtils.isEmpty(localeName) || StringUtils.equalsIgnoreCase(localeName, "und"))
         {
             String tag = StringUtils.replace(countryPref, "_", "-");
             pref = Locale.forLanguageTag(tag);
             localeName = pref.toLanguageTag();
-            if(StringUtils.isEmpty(localeName) || StringUtils.equalsIgnoreCase(localeName, ""))
+            if(StringUtils.isEmpty(localeName) || StringUtils.equalsIgnoreCase(localeName, "und"))
             {
                 logger.error("cant find locale: " + countryPref);
                 return;
