@@ -54,12 +54,12 @@ public class AppTest {
     public void device() {
         Device.freshStart();
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        agentRunning(true); // first, so that the scm looper starts no boot service on its own
         ResolveInfo boot = new ResolveInfo();
         boot.serviceInfo = new ServiceInfo();
         boot.serviceInfo.packageName = BOOT_SERVICE.getPackageName();
         boot.serviceInfo.name = BOOT_SERVICE.getClassName();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.bellalia.start_on_boot"), boot);
-        agentRunning(true); // keeps the scm looper from starting boot services on its own
     }
 
     void agentRunning(boolean running) {
