@@ -81,7 +81,7 @@ public class SCMContentProviderTest {
             FutureTask<Bundle> answer = new FutureTask<>(() -> resolver.call(SCM, "installApkSync", null, extras));
             Thread agent = new Thread(answer);
             agent.start();
-            while (agent.getState() != Thread.State.TIMED_WAITING) // in ApkTools' wait, after the commit
+            while (agent.getState() != Thread.State.TIMED_WAITING && !answer.isDone()) // in ApkTools' wait, after the commit
                 Thread.sleep(10);
             List<PackageInstaller.SessionInfo> sessions = installer.getMySessions();
             int session = sessions.get(sessions.size() - 1).getSessionId();
