@@ -15,6 +15,7 @@ import com.viso.mdm.AgentContentProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The device's part in tests: this app's signature, the agent's package and provider, and the app's
@@ -43,14 +44,15 @@ final class Device {
     }
 
     /** Signs this app, installs the agent signed with signature, and registers its provider. */
-    static AgentContentProvider agent(Signature signature) {
-        PackageInfo self = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.bellalia.scmanager");
+    static void agent(Signature signature) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo self = packages.getInternalMutablePackageInfo("com.bellalia.scmanager");
         self.signatures = new Signature[]{SIGNATURE};
         PackageInfo agent = new PackageInfo();
         agent.packageName = "com.viso.mdm";
         agent.signatures = new Signature[]{signature};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(agent);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(AGENT_UID, "com.viso.mdm");
+        packages.installPackage(agent);
+        packages.setPackagesForUid(AGENT_UID, "com.viso.mdm");
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.viso.contentprovider";
         AgentContentProvider provider = Robolectric.buildContentProvider(AgentContentProvider.class).create(info).get();
@@ -58,6 +60,5 @@ final class Device {
         ShadowContentResolver.registerProviderInternal("0@com.viso.contentprovider", provider);
         ShadowContentResolver.registerProviderInternal("0@com.scm.contentprovider",
                 Robolectric.setupContentProvider(SCMContentProvider.class, "com.scm.contentprovider"));
-        return provider;
     }
 }
