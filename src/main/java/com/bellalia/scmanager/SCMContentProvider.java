@@ -78,6 +78,7 @@ public class SCMContentProvider extends ContentProvider {
 
   private void installApk(Context context, Bundle extras, Bundle bundle) throws Exception {
     try {
+      SystemHelper.getInstance().init(context.getApplicationContext());
       ApkTools.installPackageSync(extras, context);
       bundle.putString("result", "success installApkSync");
     } catch (Exception e) {

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +71,6 @@ public class SCMContentProviderTest {
 
     @Test
     public void installApkSyncAnswersWhenTheInstallHasFinished() throws Exception {
-        SystemHelper.getInstance().init(RuntimeEnvironment.getApplication());
         File apk = File.createTempFile("app", ".apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
         Bundle extras = new Bundle();
@@ -86,7 +86,7 @@ public class SCMContentProviderTest {
             List<PackageInstaller.SessionInfo> sessions = installer.getMySessions();
             int session = sessions.get(sessions.size() - 1).getSessionId();
             Device.installerFinishes(session, succeeds ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE);
-            Bundle result = answer.get();
+            Bundle result = answer.get(30, TimeUnit.SECONDS);
             assertEquals(succeeds ? "success installApkSync" : null, result.getString("result"));
             assertEquals(!succeeds, result.containsKey("exception"));
         }
