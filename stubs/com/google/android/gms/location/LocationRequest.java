@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationRequest: holds the settings that
- * FusedLocationProviderClient hands on to Android's LocationManager.
+ * FusedLocationProviderClient hands on to Android's LocationManager (interval, smallest
+ * displacement, number of updates); LocationManager takes no others, so the rest are ignored.
  */
 package com.google.android.gms.location;
 
@@ -8,11 +9,8 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval;
-    long fastestInterval;
-    long maxWaitTime;
     int numUpdates = Integer.MAX_VALUE;
     float smallestDisplacement;
-    int priority;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
@@ -20,12 +18,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setMaxWaitTime(long millis) {
-        maxWaitTime = millis;
         return this;
     }
 
@@ -40,7 +36,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }
