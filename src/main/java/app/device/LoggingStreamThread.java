@@ -28,10 +28,8 @@ public class LoggingStreamThread extends Thread
     public void run()
     {
         
-        try
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(this.input)))
         {
-            InputStreamReader in = new InputStreamReader(this.input);
-            BufferedReader br = new BufferedReader(in);
             String line = "";
             while ((line=br.readLine())!=null) 
             {

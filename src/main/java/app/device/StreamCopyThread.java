@@ -32,10 +32,10 @@ public class StreamCopyThread extends Thread
     public void run()
     {
         
+        InputStream in  = null;
+        OutputStream out = null;
         try
         {
-            InputStream in  = null;
-            OutputStream out = null;
             if(output != null)
             {
                 in = new FileInputStream(this.path);
@@ -51,6 +51,11 @@ public class StreamCopyThread extends Thread
         catch (Exception e)
         {
             logger.error("", e);
+        }
+        finally
+        {
+            // only the stream opened here for path is closed; the given stream stays open
+            IOUtils.closeQuietly(output != null ? in : out);
         }
 
     }

@@ -57,18 +57,17 @@ public class SystemUtils {
                 throw new IOException("Destination '" + destFile + "' exists but is read-only");
             }
 
-            InputStream in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(destFile);
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(destFile)) {
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
         }
     }
 
@@ -156,18 +155,29 @@ public class SystemUtils {
             Process pr = Runtime.getRuntime().exec(command, envp);
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(pr.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(pr.getErrorStream()));
+            // read any errors from the attempted command
+            // Stderr is read on its own thread while stdout is read here, so a full stderr pipe
+            // cannot block the command.
+            StringBuilder errText = new StringBuilder();
+            Thread errReader = new Thread(() -> {
+                try {
+                    String line;
+                    while ((line = stdError.readLine()) != null) {
+                        errText.append(line).append("\n");
+                    }
+                } catch (IOException e) {
+                    logger.error("", e);
+                }
+            });
+            errReader.start();
             // read the output from the command
             String s;
             String out = "";
             while ((s = stdInput.readLine()) != null) {
                 out += s + "\n";
             }
-            // read any errors from the attempted command
-            String err = "";
-            // Stderr is read only after stdout has reached its end.
-            while ((s = stdError.readLine()) != null) {
-                err += s + "\n";
-            }
+            errReader.join();
+            String err = errText.toString();
             // waitFor is called only after both streams are fully read.
             int exitcode = pr.waitFor();
             Map res = new HashMap();

@@ -16,8 +16,8 @@ public class TimedLatch {
     public void signal() {
         synchronized (lock) {
             signaled = true;
-            // notify wakes a single waiting thread.
-            lock.notify();
+            // notifyAll wakes every waiting thread.
+            lock.notifyAll();
         }
     }
 
@@ -47,7 +47,7 @@ public class TimedLatch {
                 long elapsed = System.currentTimeMillis() - startedAt;
 
                 if (elapsed >= milliseconds) {
-                    return false;
+                    return signaled;
                 }
             }
             return true;

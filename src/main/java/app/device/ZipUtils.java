@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class ZipUtils {
 
     /**
@@ -17,12 +19,13 @@ public class ZipUtils {
      */
     public static void unzipStream(InputStream stream, String destDirectory) {
         byte[] buffer = new byte[1024];
+        ZipInputStream zipIn = null;
         try {
             File destDir = new File(destDirectory);
             if (!destDir.exists()) {
                 destDir.mkdir();
             }
-            ZipInputStream zipIn = new ZipInputStream(stream);
+            zipIn = new ZipInputStream(stream);
             ZipEntry entry = zipIn.getNextEntry();
             // iterates over entries in the zip file
             while (entry != null) {
@@ -35,14 +38,14 @@ public class ZipUtils {
                 new File(entryFile.getParent()).mkdirs();
                 if (!entry.isDirectory()) {
                     // if the entry is a file, extract it
-                    FileOutputStream fos = new FileOutputStream(entryFile);
-                    int len;
-                    // read stops at the end of the current entry, so this loop copies exactly one
-                    // entry.
-                    while ((len = zipIn.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(entryFile)) {
+                        int len;
+                        // read stops at the end of the current entry, so this loop copies exactly
+                        // one entry.
+                        while ((len = zipIn.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-                    fos.close();
                 } else {
                     // if the entry is a directory, make the directory
                     entryFile.mkdir();
@@ -58,6 +61,8 @@ public class ZipUtils {
             throw sneakyThrow(ex);
         } catch (Exception e) {
             throw e;
+        } finally {
+            IOUtils.closeQuietly(zipIn);
         }
     }
 
@@ -66,12 +71,13 @@ public class ZipUtils {
      */
     public static void unzipFile(String zipFilePath, String destDir) {
         byte[] buffer = new byte[1024];
+        ZipInputStream zipIn = null;
         try {
             File folder = new File(destDir);
             if (!folder.exists()) {
                 folder.mkdir();
             }
-            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
+            zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
             ZipEntry entry = zipIn.getNextEntry();
             // iterates over entries in the zip file
             while (entry != null) {
@@ -80,12 +86,12 @@ public class ZipUtils {
                 new File(entryFile.getParent()).mkdirs();
                 if (!entry.isDirectory()) {
                     // if the entry is a file, extract it
-                    FileOutputStream fos = new FileOutputStream(filePath);
-                    int len;
-                    while ((len = zipIn.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                        int len;
+                        while ((len = zipIn.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-                    fos.close();
                 } else {
                     // if the entry is a directory, make the directory
                     File dir = new File(filePath);
@@ -99,6 +105,8 @@ public class ZipUtils {
             throw sneakyThrow(ex);
         } catch (Exception e) {
             throw e;
+        } finally {
+            IOUtils.closeQuietly(zipIn);
         }
     }
 

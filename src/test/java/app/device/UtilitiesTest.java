@@ -18,7 +18,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -68,6 +74,13 @@ public class UtilitiesTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(agent));
         assertTrue(SystemUtils.isProcessRunning(app, "com.viso.mdm"));
         assertFalse(SystemUtils.isProcessRunning(app, "com.viso"));
+    }
+
+    @Test
+    public void commandsFinishWhateverTheyWriteToStderr() throws Exception {
+        Map<?, ?> res = Executors.newSingleThreadExecutor().submit(() -> SystemUtils.execCommand(new String[]{"sh", "-c", "seq 100000 >&2; echo done"}, null)).get(30, TimeUnit.SECONDS);
+        assertEquals("done\n", res.get("success"));
+        assertEquals(100000, res.get("error").toString().split("\n").length);
     }
 
     byte[] zip(String... entries) throws IOException {
@@ -149,6 +162,13 @@ public class UtilitiesTest {
             later.signal();
         }).start();
         assertTrue(later.await(5000));
+        TimedLatch shared = new TimedLatch(false);
+        ExecutorService waiters = Executors.newFixedThreadPool(2);
+        Future<Boolean> first = waiters.submit(() -> shared.await(5000));
+        Future<Boolean> second = waiters.submit(() -> shared.await(5000));
+        Thread.sleep(100);
+        shared.signal(); // releases every waiter
+        assertEquals(Arrays.asList(true, true), Arrays.asList(first.get(1, TimeUnit.SECONDS), second.get(1, TimeUnit.SECONDS)));
         long start = System.currentTimeMillis();
         assertFalse(new TimedLatch(false).await(100));
         assertTrue(System.currentTimeMillis() - start >= 100);
