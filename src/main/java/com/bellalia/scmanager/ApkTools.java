@@ -40,6 +40,8 @@ public class ApkTools {
      */
     static ConcurrentHashMap<Integer, InstallSessionData> sessionDataConcurrentHashMap = new ConcurrentHashMap<>();
     public static final String ACTION_INSTALL_COMPLETE = "scmanager.INSTALL_COMPLETE";
+    /** A signature permission (see the manifest) that only this app's sessions send results with. */
+    static final String PERMISSION_INSTALL_COMPLETE = "com.bellalia.scmanager.permission.INSTALL_COMPLETE";
     static final long INSTALL_TIMEOUT_MS = 10 * 60 * 1000;
     /**
      * Receives the ACTION_INSTALL_COMPLETE intent given to session.commit; the session id extra
@@ -60,10 +62,10 @@ public class ApkTools {
 
                 sessionData = sessionDataConcurrentHashMap.get(sessionId);
                 Intent i = new Intent("device_owner_install_result");
+                i.setPackage("com.viso.mdm");
                 i.putExtras(sessionData.extras);
                 i.putExtra("result", status);
-                // Only receivers holding the INTERNET permission get the result, and init
-                // registers mInstallReceiver with the same permission requirement.
+                // Only the agent gets the result, and only while it holds the INTERNET permission.
                 context.sendBroadcast(i, Manifest.permission.INTERNET);
                 if(status==PackageInstaller.STATUS_SUCCESS)log.debug("install success");
                 else
@@ -94,7 +96,7 @@ public class ApkTools {
      * Must run before any commit, otherwise install results have no registered receiver.
      */
     public static void init(Context context) {
-        context.registerReceiver(mInstallReceiver, new IntentFilter(ApkTools.ACTION_INSTALL_COMPLETE), Manifest.permission.INTERNET, null);
+        context.registerReceiver(mInstallReceiver, new IntentFilter(ApkTools.ACTION_INSTALL_COMPLETE), PERMISSION_INSTALL_COMPLETE, null);
     }
 
     static class InstallSessionData {
@@ -174,13 +176,15 @@ public class ApkTools {
     private static IntentSender createIntentSender(Context context, int sessionId) {
         PendingIntent pendingIntent = null;
 
-        // The installer adds status and package extras to this intent, so it is created mutable.
+        // The installer adds status and package extras to this intent, so it is created mutable;
+        // it names this package, so only this app receives it.
         // Using the session id as request code gives each session its own PendingIntent.
+        Intent broadcastIntent = new Intent(ACTION_INSTALL_COMPLETE).setPackage(context.getPackageName());
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            pendingIntent = PendingIntent.getBroadcast(context, sessionId, new Intent(ACTION_INSTALL_COMPLETE), PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, sessionId, broadcastIntent, PendingIntent.FLAG_MUTABLE);
 
         else
-            pendingIntent = PendingIntent.getBroadcast(context, sessionId, new Intent(ACTION_INSTALL_COMPLETE), 0);
+            pendingIntent = PendingIntent.getBroadcast(context, sessionId, broadcastIntent, 0);
         return pendingIntent.getIntentSender();
     }
 
@@ -229,7 +233,7 @@ public class ApkTools {
         InstallSessionData sessionData = new InstallSessionData(args);
         // Registered before commit so the receiver can find it.
         sessionDataConcurrentHashMap.put(sessionId, sessionData);
-        Intent broadcastIntent = new Intent(ACTION_INSTALL_COMPLETE);
+        Intent broadcastIntent = new Intent(ACTION_INSTALL_COMPLETE).setPackage(context.getPackageName());
         PendingIntent pendingIntent = null;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

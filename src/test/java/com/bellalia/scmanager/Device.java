@@ -38,7 +38,7 @@ final class Device {
     static void installerFinishes(int sessionId, int status) throws Exception {
         Intent fillIn = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
                 .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.app");
-        PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), sessionId, new Intent(ApkTools.ACTION_INSTALL_COMPLETE),
+        PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), sessionId, new Intent(ApkTools.ACTION_INSTALL_COMPLETE).setPackage("com.bellalia.scmanager"),
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE).send(RuntimeEnvironment.getApplication(), 0, fillIn);
         shadowOf(Looper.getMainLooper()).idle();
     }
