@@ -65,8 +65,11 @@ public class JsonTools {
     public String ObjToString(Object obj) throws JsonGenerationException, JsonMappingException, IOException {
         if (obj instanceof ArrayList) {
             mapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL, JsonTypeInfo.As.WRAPPER_OBJECT);
-            mapper.writeValueAsString(obj);
-            mapper.disableDefaultTyping();
+            try {
+                return mapper.writeValueAsString(obj);
+            } finally {
+                mapper.disableDefaultTyping();
+            }
         }
         return mapper.writeValueAsString(obj);
     }
@@ -76,10 +79,11 @@ public class JsonTools {
         // wrapped as {"ClassName": value}.
         if (type.getCanonicalName().equalsIgnoreCase(ArrayList.class.getCanonicalName()) || type.getCanonicalName().equalsIgnoreCase(List.class.getCanonicalName())) {
             mapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL, JsonTypeInfo.As.WRAPPER_OBJECT);
-            Object res = mapper.readValue(str, type);
-            mapper.disableDefaultTyping();
-
-            return res;
+            try {
+                return mapper.readValue(str, type);
+            } finally {
+                mapper.disableDefaultTyping();
+            }
 
         } else {
             return mapper.readValue(str, type);

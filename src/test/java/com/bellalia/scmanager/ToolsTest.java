@@ -2,6 +2,7 @@ package com.bellalia.scmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,14 @@ import android.os.UserHandle;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
@@ -65,6 +68,7 @@ public class ToolsTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals("device_owner_install_result", last.getAction());
+        assertEquals("com.viso.mdm", last.getPackage());
         return last;
     }
 
@@ -145,6 +149,8 @@ public class ToolsTest {
         HashMap<String, Object> map = SystemHelperTest.map("k", "v");
         ArrayList<Object> list = new ArrayList<>(Arrays.asList("a", 1, map));
         assertEquals(list, JsonTools.get().StrToObj(JsonTools.get().ObjToString(list), ArrayList.class));
+        assertThrows(IOException.class, () -> JsonTools.get().StrToObj("[\"a\"]", ArrayList.class)); // an untyped list
+        assertEquals("[\"a\"]", JsonTools.get().ObjToString(new LinkedList<>(Collections.singletonList("a"))));
         assertEquals(map, JsonTools.get().clone(map));
         assertNotSame(map, JsonTools.get().clone(map));
         assertEquals("not json", JsonTools.get().toPrityJson("not json"));
