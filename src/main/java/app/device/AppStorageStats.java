@@ -23,7 +23,7 @@ public class AppStorageStats {
 
     /**
      * Returns one map per installed package with keys p (name), s (app bytes), ds (data bytes) and
-     * cs (cache bytes). userId is passed to getUserHandleForUid, which reads it as a uid.
+     * cs (cache bytes), for the user userId.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static ArrayList<HashMap> getAppStorageStats(Context context, int userId) {
@@ -39,7 +39,7 @@ public class AppStorageStats {
             try {
                 // A package whose stats cannot be queried is only logged and left out, so the list
                 // can be shorter than the installed apps.
-                StorageStats stats = stats_manager.queryStatsForPackage(pkg.storageUuid, pkg.packageName, UserHandle.getUserHandleForUid(userId));
+                StorageStats stats = stats_manager.queryStatsForPackage(pkg.storageUuid, pkg.packageName, UserHandle.of(userId));
                 String p = pkg.packageName;
                 Long s = stats.getAppBytes(); // application size
                 Long ds = stats.getDataBytes(); // Data size: contain app data user's + cache

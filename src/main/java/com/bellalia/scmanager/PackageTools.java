@@ -42,7 +42,7 @@ public class PackageTools {
             try {
                 // A package whose query throws IOException or NameNotFoundException is left out of
                 // the list.
-                StorageStats ss = ssm.queryStatsForPackage(app.storageUuid, app.packageName, UserHandle.getUserHandleForUid(userId));
+                StorageStats ss = ssm.queryStatsForPackage(app.storageUuid, app.packageName, UserHandle.of(userId));
                 String packageName = app.packageName;
                 Long statsTotal = ss.getAppBytes();
                 Long statsData = ss.getDataBytes();

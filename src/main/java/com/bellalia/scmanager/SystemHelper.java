@@ -286,8 +286,8 @@ public class SystemHelper {
      * Performs a raw binder call on a system service. The manager comes from getSystemService by
      * name, and its binder field ("mService" by default) is read reflectively. The interface token
      * is written first, then each arg through Parcel.write<type>(clazz): type "Int" with clazz
-     * int.class calls writeInt(int). An arg that fails to write is logged and skipped, so every
-     * later argument shifts one slot.
+     * int.class calls writeInt(int). An arg that fails to write is logged and its exception thrown,
+     * so no call is made with the later arguments out of place.
      */
     public Bundle transactService(Bundle bundle) throws RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
         Bundle res = new Bundle();
@@ -318,6 +318,7 @@ public class SystemHelper {
                 writeMethod.invoke(data, pval);
             } catch (Exception ex) {
                 logger.error("", ex);
+                throw ex;
             }
         }
 
@@ -460,6 +461,9 @@ public class SystemHelper {
                             case 24:
                                 netmask = "255.255.255.0";
                                 break;
+                            default:
+                                long mask = 0xFFFFFFFFL << (32 - prefix);
+                                netmask = (mask >> 24 & 255) + "." + (mask >> 16 & 255) + "." + (mask >> 8 & 255) + "." + (mask & 255);
                         }
                         ifhash.put("subnetMask", netmask);
                     }
@@ -943,8 +947,9 @@ public class SystemHelper {
     }
 
     /**
-     * Walks slot indices 0 to count-1. A slot that throws is logged and skipped. Returns null when
-     * there are no active subscriptions or the lookup fails; otherwise returns the list.
+     * Walks every SIM slot of the device; an empty slot is skipped, and a slot that throws is
+     * logged and skipped. Returns null when there are no active subscriptions or the lookup fails;
+     * otherwise returns the list.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP_MR1)
     public ArrayList<HashMap> getSimInfo() {
@@ -953,10 +958,11 @@ public class SystemHelper {
             SubscriptionManager sm = SubscriptionManager.from(getInstance().context);
             int subscriptionCount = sm.getActiveSubscriptionInfoCount();
             if (subscriptionCount > 0) {
-                for (int i = 0; i < subscriptionCount; i++) {
+                for (int i = 0; i < sm.getActiveSubscriptionInfoCountMax(); i++) {
                     try {
                         HashMap simData = new HashMap();
                         @SuppressLint("MissingPermission") SubscriptionInfo info = sm.getActiveSubscriptionInfoForSimSlotIndex(i);
+                        if (info == null) continue; // an empty slot
                         CharSequence displayName = info.getDisplayName();
                         String iccId = info.getIccId();
                         simData.put("num", i);
@@ -977,7 +983,7 @@ public class SystemHelper {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public List<HashMap<String, Object>> queryUsageEventRows(long beginTime, long endTime, int userId) {
-        String uri = "content://" + userId + "@com.scm.contentprovider/queryevents";
+        String uri = "content://" + userId + "@" + getProviderAuthority() + "/queryevents";
         // The begin and end times reach the provider as the projection array of queryProvider.
         String[] selectionArgs = new String[]{String.valueOf(beginTime), String.valueOf(endTime)};
         return getInstance().queryProvider(uri, selectionArgs);

@@ -35,8 +35,10 @@ import android.telephony.SubscriptionManager;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,14 +62,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowRoleManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** SystemHelper's public calls, as the agent makes them, on a device that Robolectric stands for. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SystemHelperTest.UserService.class, SystemHelperTest.PackageDataService.class,
-        SystemHelperTest.RecoveryService.class, SystemHelperTest.RoleService.class})
+        SystemHelperTest.RecoveryService.class, SystemHelperTest.RoleService.class, SystemHelperTest.DualSimPhone.class})
 public class SystemHelperTest {
     static final String PREFS = "content://0@com.scm.contentprovider/prefs";
     Application app = RuntimeEnvironment.getApplication();
@@ -112,6 +116,15 @@ public class SystemHelperTest {
         protected void addRoleHolderAsUser(String role, String packageName, int flags, UserHandle user, Executor executor, Consumer<Boolean> callback) {
             addRoleHolder(role, packageName, user);
             executor.execute(() -> callback.accept(true));
+        }
+    }
+
+    /** A phone with two SIM slots (Robolectric counts only the SIMs inserted). */
+    @Implements(SubscriptionManager.class)
+    public static class DualSimPhone extends ShadowSubscriptionManager {
+        @Implementation
+        protected int getActiveSubscriptionInfoCountMax() {
+            return 2;
         }
     }
 
@@ -210,12 +223,22 @@ public class SystemHelperTest {
                 if (address.getAddress().isLoopbackAddress() || address.getAddress().getAddress().length != 4)
                     continue;
                 assertEquals(helper.getMacAddress(network), entry.get("mac"));
-                assertEquals(address.getNetworkPrefixLength() == 16 ? "255.255.0.0" : address.getNetworkPrefixLength() == 24 ? "255.255.255.0" : "255.0.0.0", entry.get("subnetMask"));
+                int prefix = address.getNetworkPrefixLength();
+                assertEquals(InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(prefix == 0 ? 0 : -1 << (32 - prefix)).array()).getHostAddress(), entry.get("subnetMask"));
             }
             assertFalse(String.valueOf(entry.get("address_v6")).contains("%"));
             if (network.isLoopback())
                 assertEquals(Collections.singletonMap("name", network.getName()), entry);
         }
+        InterfaceAddress slash20 = ReflectionHelpers.callConstructor(InterfaceAddress.class);
+        ReflectionHelpers.setField(slash20, "address", InetAddress.getByName("10.1.2.3"));
+        ReflectionHelpers.setField(slash20, "maskLength", (short) 20);
+        NetworkInterface network = ReflectionHelpers.callConstructor(NetworkInterface.class, ClassParameter.from(String.class, "lo"),
+                ClassParameter.from(int.class, 1), ClassParameter.from(InetAddress[].class, new InetAddress[]{slash20.getAddress()}));
+        ReflectionHelpers.setField(network, "bindings", new InterfaceAddress[]{slash20});
+        HashMap<String, Map<?, ?>> hash = new HashMap<>();
+        helper.collectInterface(hash, network);
+        assertEquals("255.255.240.0", hash.get("lo").get("subnetMask"));
     }
 
     @Test
@@ -251,6 +274,9 @@ public class SystemHelperTest {
         List<HashMap> sims = helper.getSimInfo();
         assertEquals(2, sims.size());
         assertEquals(Arrays.asList(1, "8902", "Away"), Arrays.asList(sims.get(1).get("num"), sims.get(1).get("iccId"), sims.get(1).get("displayName").toString()));
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setIccId("8902").setDisplayName("Away").buildSubscriptionInfo());
+        assertEquals(Collections.singletonList(1), Arrays.asList(helper.getSimInfo().stream().map(sim -> sim.get("num")).toArray()));
     }
 
     @Test
