@@ -40,7 +40,7 @@ public class ApkTools {
      */
     static ConcurrentHashMap<Integer, InstallSessionData> sessionDataConcurrentHashMap = new ConcurrentHashMap<>();
     public static final String ACTION_INSTALL_COMPLETE = "scmanager.INSTALL_COMPLETE";
-    /** A signature permission (see the manifest) that only this app's sessions send results with. */
+    /** Signature permission (declared in the manifest) that a sender of install results must hold. */
     static final String PERMISSION_INSTALL_COMPLETE = "com.bellalia.scmanager.permission.INSTALL_COMPLETE";
     static final long INSTALL_TIMEOUT_MS = 10 * 60 * 1000;
     /**
