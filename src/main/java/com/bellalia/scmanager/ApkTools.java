@@ -233,16 +233,7 @@ public class ApkTools {
         InstallSessionData sessionData = new InstallSessionData(args);
         // Registered before commit so the receiver can find it.
         sessionDataConcurrentHashMap.put(sessionId, sessionData);
-        Intent broadcastIntent = new Intent(ACTION_INSTALL_COMPLETE).setPackage(context.getPackageName());
-        PendingIntent pendingIntent = null;
-
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            pendingIntent = PendingIntent.getBroadcast(context, sessionId, broadcastIntent, PendingIntent.FLAG_MUTABLE);
-
-        else
-            pendingIntent = PendingIntent.getBroadcast(context, sessionId, broadcastIntent, 0);
-        IntentSender statusReceiver = pendingIntent.getIntentSender();
-        session.commit(statusReceiver);
+        session.commit(createIntentSender(context, sessionId));
 
         Bundle bundle = new Bundle();
         bundle.putInt("sessionId", sessionId);
