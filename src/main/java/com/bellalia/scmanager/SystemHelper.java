@@ -450,21 +450,8 @@ public class SystemHelper {
                         String macAddress = getMacAddress(iter);
                         ifhash.put("mac", macAddress);
                         short prefix = ifaddr.getNetworkPrefixLength();
-                        String netmask = "255.0.0.0";
-                        switch (prefix) {
-                            case 8:
-                                netmask = "255.0.0.0";
-                                break;
-                            case 16:
-                                netmask = "255.255.0.0";
-                                break;
-                            case 24:
-                                netmask = "255.255.255.0";
-                                break;
-                            default:
-                                long mask = 0xFFFFFFFFL << (32 - prefix);
-                                netmask = (mask >> 24 & 255) + "." + (mask >> 16 & 255) + "." + (mask >> 8 & 255) + "." + (mask & 255);
-                        }
+                        long mask = 0xFFFFFFFFL << (32 - prefix);
+                        String netmask = (mask >> 24 & 255) + "." + (mask >> 16 & 255) + "." + (mask >> 8 & 255) + "." + (mask & 255);
                         ifhash.put("subnetMask", netmask);
                     }
                 }
@@ -958,7 +945,8 @@ public class SystemHelper {
             SubscriptionManager sm = SubscriptionManager.from(getInstance().context);
             int subscriptionCount = sm.getActiveSubscriptionInfoCount();
             if (subscriptionCount > 0) {
-                for (int i = 0; i < sm.getActiveSubscriptionInfoCountMax(); i++) {
+                int slotCount = sm.getActiveSubscriptionInfoCountMax();
+                for (int i = 0; i < slotCount; i++) {
                     try {
                         HashMap simData = new HashMap();
                         @SuppressLint("MissingPermission") SubscriptionInfo info = sm.getActiveSubscriptionInfoForSimSlotIndex(i);
