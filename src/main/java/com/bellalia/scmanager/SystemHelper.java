@@ -85,7 +85,7 @@ public class SystemHelper {
 
     private final Object lock = new Object();
 
-    boolean initialized = true;
+    boolean needsInit = true;
 
     public boolean bound = false;
 
@@ -117,9 +117,9 @@ public class SystemHelper {
         String serialNumber = "";
 
         try {
-            if (Build.VERSION.SDK_INT < 26) {
-                serialNumber = android.os.Build.SERIAL;
-            } else serialNumber = android.os.Build.getSerial();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                serialNumber = Build.SERIAL;
+            } else serialNumber = Build.getSerial();
         } catch (Exception ex) {
             logger.error("", ex);
         }
@@ -304,8 +304,8 @@ public class SystemHelper {
 
         IBinder binder = ((IInterface) mService).asBinder();
 
-        android.os.Parcel data = Parcel.obtain();
-        android.os.Parcel reply = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         data.writeInterfaceToken(interfaceName);
 
         for (Bundle pvalue : parcelValues) {
@@ -322,9 +322,9 @@ public class SystemHelper {
             }
         }
 
-        // funcCode defaults to 1 and flags to 0 when absent. transactRes only reports whether the
-        // transaction was delivered, not what the remote method returned.
-        boolean success = binder.transact(bundle.getInt("funcCode", 1), data, reply, bundle.getInt("flags", 0));
+        // funcCode defaults to FIRST_CALL_TRANSACTION and flags to 0 when absent. transactRes only
+        // reports whether the transaction was delivered, not what the remote method returned.
+        boolean success = binder.transact(bundle.getInt("funcCode", IBinder.FIRST_CALL_TRANSACTION), data, reply, bundle.getInt("flags", 0));
         res.putBoolean("transactRes", success);
         // readException rethrows an exception the remote side wrote into the reply. The int after
         // it must be non-zero for any result to be read; zero leaves "result" out of the bundle.
@@ -382,29 +382,29 @@ public class SystemHelper {
             try {
                 Object value = prefs.get(key);
                 String prefsKey = (String) key;
-                if (includeType) prefsKey = ":" + (String) key;
+                if (includeType) prefsKey = ":" + key;
                 if (value instanceof Boolean) {
-                    if (includeType) prefsKey = "boolean:" + (String) key;
+                    if (includeType) prefsKey = "boolean:" + key;
                     values.put(prefsKey, (Boolean) value);
                 }
                 else if (value instanceof Float) {
-                    if (includeType) prefsKey = "float:" + (String) key;
+                    if (includeType) prefsKey = "float:" + key;
                     values.put(prefsKey, (Float) value);
                 }
                 else if (value instanceof Integer) {
-                    if (includeType) prefsKey = "int:" + (String) key;
+                    if (includeType) prefsKey = "int:" + key;
                     values.put(prefsKey, (Integer) value);
                 }
                 else if (value instanceof Long) {
-                    if (includeType) prefsKey = "long:" + (String) key;
+                    if (includeType) prefsKey = "long:" + key;
                     values.put(prefsKey, (Long) value);
                 }
                 else if (value instanceof String) {
-                    if (includeType) prefsKey = "string:" + (String) key;
+                    if (includeType) prefsKey = "string:" + key;
                     values.put(prefsKey, (String) value);
                 }
                 else if (value instanceof Set) {
-                    if (includeType) prefsKey = "set:" + (String) key;
+                    if (includeType) prefsKey = "set:" + key;
                     values.put(prefsKey, StringUtils.join((Set)value, ','));
                 }
             } catch (Exception ex) {
@@ -427,13 +427,13 @@ public class SystemHelper {
      * are skipped. For IPv4, address_v4, mac and subnetMask are overwritten per address, so the
      * last one wins.
      */
-    public void collectInterface(HashMap hash, NetworkInterface iter) {
+    public void collectInterface(HashMap hash, NetworkInterface networkInterface) {
         HashMap ifhash = new HashMap();
-        ifhash.put("name", iter.getName());
-        hash.put(iter.getName(), ifhash);
+        ifhash.put("name", networkInterface.getName());
+        hash.put(networkInterface.getName(), ifhash);
         InetAddress inetAddress;
         String address_v6 = null;
-        for (InterfaceAddress ifaddr : iter.getInterfaceAddresses()) {
+        for (InterfaceAddress ifaddr : networkInterface.getInterfaceAddresses()) {
             try {
                 inetAddress = ifaddr.getAddress();
                 if (!inetAddress.isLoopbackAddress()) {
@@ -447,7 +447,7 @@ public class SystemHelper {
                     }
                     else {
                         ifhash.put("address_v4", inetAddress.getHostAddress());
-                        String macAddress = getMacAddress(iter);
+                        String macAddress = getMacAddress(networkInterface);
                         ifhash.put("mac", macAddress);
                         short prefix = ifaddr.getNetworkPrefixLength();
                         long mask = 0xFFFFFFFFL << (32 - prefix);
@@ -798,8 +798,8 @@ public class SystemHelper {
                 return hash;
             }
             while (intEnum.hasMoreElements()) {
-                NetworkInterface iter = intEnum.nextElement();
-                collectInterface(hash, iter);
+                NetworkInterface networkInterface = intEnum.nextElement();
+                collectInterface(hash, networkInterface);
             }
         } catch (SocketException e) {
             logger.error("", e);
@@ -855,8 +855,8 @@ public class SystemHelper {
      * Formats the hardware address as colon-separated uppercase hex. For Byte arguments, %X prints
      * the unsigned value, so bytes {0x02, 0xAB} become "02:AB". A null or empty address yields "".
      */
-    public String getMacAddress(NetworkInterface iter) throws SocketException {
-        byte[] mac = iter.getHardwareAddress();
+    public String getMacAddress(NetworkInterface networkInterface) throws SocketException {
+        byte[] mac = networkInterface.getHardwareAddress();
         if (mac == null) return "";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < mac.length; i++) {
@@ -900,7 +900,7 @@ public class SystemHelper {
      * switch.
      */
     public String getProviderAuthority() {
-        if (Build.VERSION.SDK_INT >= 32) return "com.scm.contentprovider";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) return "com.scm.contentprovider";
         return "com.viso.contentprovider";
     }
 
@@ -999,15 +999,15 @@ public class SystemHelper {
     }
 
     /**
-     * Runs once: initialized starts true and is cleared here, so later calls return early without
+     * Runs once: needsInit starts true and is cleared here, so later calls return early without
      * replacing the context. Throwable is caught around the bind so an Error from the binding call
      * does not escape init. The settings store and install receiver set up just before stay in
      * place.
      */
     public synchronized void init(Context context) {
         try {
-            if (!initialized) return;
-            initialized = false;
+            if (!needsInit) return;
+            needsInit = false;
             this.context = context;
             ConfigManager.get().init(context);
             ApkTools.init(context);

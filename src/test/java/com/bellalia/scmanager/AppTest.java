@@ -100,16 +100,16 @@ public class AppTest {
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(Manager.TASKS_WORK).get();
         assertEquals(1, work.size());
         assertEquals(15 * 60 * 1000, work.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
-        assertFalse(SystemHelper.getInstance().initialized);
+        assertFalse(SystemHelper.getInstance().needsInit);
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.getIntentFilter().hasAction(ApkTools.ACTION_INSTALL_COMPLETE)));
 
         Manager.get().init(app); // kept, not enqueued twice
-        SystemHelper.getInstance().initialized = true;
+        SystemHelper.getInstance().needsInit = true;
         WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(work.get(0).getId());
         List<WorkInfo> after = WorkManager.getInstance(app).getWorkInfosForUniqueWork(Manager.TASKS_WORK).get();
         assertEquals(work.get(0).getId(), after.get(0).getId());
         assertEquals(1, after.size());
-        assertFalse(SystemHelper.getInstance().initialized);
+        assertFalse(SystemHelper.getInstance().needsInit);
     }
 
     @Test

@@ -27,7 +27,7 @@ final class Device {
 
     static void freshStart() {
         ConfigManager.get().firstTime = true;
-        SystemHelper.getInstance().initialized = true;
+        SystemHelper.getInstance().needsInit = true;
         SystemHelper.getInstance().context = RuntimeEnvironment.getApplication();
     }
 

@@ -45,7 +45,7 @@ public class StartApp {
                 System.out.println("thread: " + thread.getName() + ", alive: " + thread.isAlive() + ", daemon: " + thread.isDaemon());
         for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork(Manager.TASKS_WORK).get())
             System.out.println("work " + Manager.TASKS_WORK + ": " + info.getState());
-        System.out.println("TasksWorker ran, SystemHelper initialised: " + !SystemHelper.getInstance().initialized
+        System.out.println("TasksWorker ran, SystemHelper initialised: " + !SystemHelper.getInstance().needsInit
                 + ", install receiver registered: " + shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.getIntentFilter().hasAction(ApkTools.ACTION_INSTALL_COMPLETE)));
     }
