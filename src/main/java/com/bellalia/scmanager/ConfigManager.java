@@ -68,15 +68,11 @@ public class ConfigManager {
 
 
     public boolean getBoolean(Context context, String prefName, boolean defaultVal) {
-        boolean res = defaultVal;
-        res = defaultSharedPreferences.getBoolean(prefName, defaultVal);
-        return res;
+        return defaultSharedPreferences.getBoolean(prefName, defaultVal);
     }
 
     public int getInt(Context context, String prefName, int defaultVal) {
-        int res = defaultVal;
-        res = defaultSharedPreferences.getInt(prefName, defaultVal);
-        return res;
+        return defaultSharedPreferences.getInt(prefName, defaultVal);
     }
 
     public void putInt(Context context, String prefName, int value) {
@@ -92,9 +88,7 @@ public class ConfigManager {
     }
 
     public String getString(Context context, String prefName, String defaultVal) {
-        String res = defaultVal;
-        res = defaultSharedPreferences.getString(prefName, defaultVal);
-        return res;
+        return defaultSharedPreferences.getString(prefName, defaultVal);
     }
 
 
@@ -102,9 +96,7 @@ public class ConfigManager {
      * defaultVal is unboxed, so passing null throws NullPointerException.
      */
     public long getLong(Context context, String prefName, Long defaultVal) {
-        long res = defaultVal;
-        res = defaultSharedPreferences.getLong(prefName, defaultVal);
-        return res;
+        return defaultSharedPreferences.getLong(prefName, defaultVal);
     }
 
     public void putLong(Context context, String prefName, Long value) {
@@ -139,10 +131,10 @@ public class ConfigManager {
      */
     private static void setDefaultValuesBySystemEtc(Context cnt, SharedPreferences targetPref) {
         try {
-            String path2 = cnt.getApplicationInfo().dataDir + "/shared_prefs/bthpref.xml";
+            String targetPath = cnt.getApplicationInfo().dataDir + "/shared_prefs/bthpref.xml";
             if (!new File("/system/etc/bthpref.xml").exists())
                 return;
-            FileUtils.copyFile(new File("/system/etc/bthpref.xml"), new File(path2));
+            FileUtils.copyFile(new File("/system/etc/bthpref.xml"), new File(targetPath));
             SharedPreferences.Editor editor = targetPref.edit();
             setPrefsByXmlFile(cnt, "bthpref", editor);
             editor.putBoolean("def_copied", true);
@@ -159,10 +151,10 @@ public class ConfigManager {
      */
     private static SharedPreferences setPrefsByXmlFile(Context context, String prefFileName, SharedPreferences.Editor prefsEditor) {
         try {
-            SharedPreferences XmlPrferences = context.getSharedPreferences(prefFileName, 0);
+            SharedPreferences xmlPreferences = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
 
             // and now set all the shared preferences from the given file
-            for (Map.Entry<String, ?> entry : XmlPrferences.getAll().entrySet()) {
+            for (Map.Entry<String, ?> entry : xmlPreferences.getAll().entrySet()) {
                 String key = entry.getKey();
                 Object value = entry.getValue();
                 if (key != null && value != null) {
@@ -181,7 +173,7 @@ public class ConfigManager {
                     }
                 }
             }
-            return XmlPrferences;
+            return xmlPreferences;
         } catch (Exception ex) {
             log.error("", ex);
             return null;
