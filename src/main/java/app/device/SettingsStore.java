@@ -42,12 +42,12 @@ public class SettingsStore
     {
         try
         {
-            String fromPath = context.getApplicationInfo().dataDir + "/shared_prefs/bthpref.xml";
-            String toPath = "/system/etc/" + "bthpref" + ".xml";
-            File f = new File(toPath);
+            String toPath = context.getApplicationInfo().dataDir + "/shared_prefs/bthpref.xml";
+            String fromPath = "/system/etc/" + "bthpref" + ".xml";
+            File f = new File(fromPath);
             if( !f.exists())
                 return;
-            SystemUtils.copyFile(new File(toPath), new File(fromPath) );
+            SystemUtils.copyFile(new File(fromPath), new File(toPath) );
             
             SharedPreferences.Editor edit = sharedPrefs.edit();
             copyPrefs(context, "bthpref", edit);
