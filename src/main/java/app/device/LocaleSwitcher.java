@@ -10,15 +10,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
-import com.bellalia.scmanager.SystemHelper;
-
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class LocaleSwitcher
 {
-    static Logger   logger = LoggerFactory.getLogger(SystemHelper.class);
+    static Logger   logger = LoggerFactory.getLogger(LocaleSwitcher.class);
     
     @SuppressLint("NewApi")
     public static void applyLocale(String countryPref) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException 
@@ -27,17 +25,17 @@ public class LocaleSwitcher
         Object mActivityManager;
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
         {
-            Class<?> activityManagerNative = Class.forName("android.app.ActivityManager");
-            Method getService = activityManagerNative.getMethod("getService");
+            Class<?> activityManager = Class.forName("android.app.ActivityManager");
+            Method getService = activityManager.getMethod("getService");
             getService.setAccessible(true);
-            mActivityManager = getService.invoke(activityManagerNative);
+            mActivityManager = getService.invoke(activityManager);
         }
         else
         {
             Class<?> activityManagerNative = Class.forName("android.app.ActivityManagerNative");
-            Method getService = activityManagerNative.getMethod("getDefault");
-            getService.setAccessible(true);
-            mActivityManager = getService.invoke(activityManagerNative);
+            Method getDefault = activityManagerNative.getMethod("getDefault");
+            getDefault.setAccessible(true);
+            mActivityManager = getDefault.invoke(activityManagerNative);
         }
         Method getConfiguration =  mActivityManager.getClass().getMethod("getConfiguration");
         
@@ -74,8 +72,8 @@ public class LocaleSwitcher
             return;
         }
         config.setLocale(pref);
-        Field locU = config.getClass().getDeclaredField("userSetLocale");
-        locU.setBoolean(config, true);
+        Field userSetLocale = config.getClass().getDeclaredField("userSetLocale");
+        userSetLocale.setBoolean(config, true);
         
         Method updateConfig = mActivityManager.getClass().getMethod("updateConfiguration", Configuration.class);
         updateConfig.invoke(mActivityManager, config);

@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ActivityTools {
-	static Logger log = LoggerFactory.getLogger(Manager.class);
+	static Logger log = LoggerFactory.getLogger(ActivityTools.class);
 
 	/**
 	 * Sets the system-wide locale through hidden activity manager calls. An unparsable tag, or one
@@ -24,15 +24,15 @@ public class ActivityTools {
 		// releases expose it as ActivityManagerNative.getDefault.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) //api 26
 		{
-			Class ActivityManager = Class.forName("android.app.ActivityManager");
-			Method getService = ActivityManager.getMethod("getService");
+			Class activityManager = Class.forName("android.app.ActivityManager");
+			Method getService = activityManager.getMethod("getService");
 			getService.setAccessible(true);
-			am = getService.invoke(ActivityManager);
+			am = getService.invoke(activityManager);
 		} else {
-			Class ActivityManagerNative = Class.forName("android.app.ActivityManagerNative");
-			Method getDefault = ActivityManagerNative.getMethod("getDefault");
+			Class activityManagerNative = Class.forName("android.app.ActivityManagerNative");
+			Method getDefault = activityManagerNative.getMethod("getDefault");
 			getDefault.setAccessible(true);
-			am = getDefault.invoke(ActivityManagerNative);
+			am = getDefault.invoke(activityManagerNative);
 		}
 
 		Configuration config = (Configuration) am.getClass().getMethod("getConfiguration").invoke(am);
