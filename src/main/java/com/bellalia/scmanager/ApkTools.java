@@ -116,14 +116,9 @@ public class ApkTools {
      */
     public static Bundle installApk(Bundle args, Context context) throws Exception {
         Bundle res = new Bundle();
-        if (android.os.Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             throw new Exception("Requires sdk 21");
 
-        if (android.os.Build.VERSION.SDK_INT < 21) {
-            res.putString("res", "FAILED");
-            res.putString("reason", "VERSION");
-            return res;
-        }
         String apkPath = args.getString("apkPath");
         InputStream in = null;
         if (args.containsKey("uri")) {
@@ -180,7 +175,7 @@ public class ApkTools {
         // it names this package, so only this app receives it.
         // Using the session id as request code gives each session its own PendingIntent.
         Intent broadcastIntent = new Intent(ACTION_INSTALL_COMPLETE).setPackage(context.getPackageName());
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             pendingIntent = PendingIntent.getBroadcast(context, sessionId, broadcastIntent, PendingIntent.FLAG_MUTABLE);
 
         else
