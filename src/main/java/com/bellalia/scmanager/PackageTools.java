@@ -36,7 +36,7 @@ public class PackageTools {
         final PackageManager pm = context.getPackageManager();
         StorageStatsManager ssm = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
-        ArrayList<HashMap> thrawList= new ArrayList<HashMap>();
+        ArrayList<HashMap> statsList= new ArrayList<HashMap>();
 
         for (ApplicationInfo app : packages) {
             try {
@@ -44,15 +44,15 @@ public class PackageTools {
                 // the list.
                 StorageStats ss = ssm.queryStatsForPackage(app.storageUuid, app.packageName, UserHandle.of(userId));
                 String packageName = app.packageName;
-                Long statsTotal = ss.getAppBytes();
+                Long statsApp = ss.getAppBytes();
                 Long statsData = ss.getDataBytes();
                 Long statsCache = ss.getCacheBytes();
                 HashMap stat = new HashMap();
                 stat.put("p", packageName);
-                stat.put("s", statsTotal);
+                stat.put("s", statsApp);
                 stat.put("ds", statsData);
                 stat.put("cs", statsCache);
-                thrawList.add(stat);
+                statsList.add(stat);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (PackageManager.NameNotFoundException e) {
@@ -60,6 +60,6 @@ public class PackageTools {
             }
         }
 
-        return thrawList;
+        return statsList;
     }
 }
