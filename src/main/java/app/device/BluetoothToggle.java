@@ -19,14 +19,6 @@ public class BluetoothToggle
         }
         else
         {
-            if(bluetoothAdapter.isEnabled())
-            {
-
-            }
-            else
-            {
-                
-            }
             if(enable)
                 return bluetoothAdapter.enable();
             else

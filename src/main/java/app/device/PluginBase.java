@@ -50,7 +50,7 @@ public class PluginBase {
         boolean forceBg = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("force_bg_"+ action, false);
         // force_fg_ wins over force_bg_. With neither set, foreground is chosen from API 26 (O)
         // on.
-        boolean fg = forceFg ? true : !forceBg && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+        boolean fg = forceFg || !forceBg && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         intent.putExtra("fg", Boolean.toString(fg));
         // startForegroundService exists only from O, so older devices always use startService,
         // even when fg is true.

@@ -59,8 +59,6 @@ public class ZipUtils {
         } catch (IOException ex) {
             // sneakyThrow rethrows the same IOException object, not a wrapper.
             throw sneakyThrow(ex);
-        } catch (Exception e) {
-            throw e;
         } finally {
             IOUtils.closeQuietly(zipIn);
         }
@@ -103,8 +101,6 @@ public class ZipUtils {
             zipIn.close();
         } catch (IOException ex) {
             throw sneakyThrow(ex);
-        } catch (Exception e) {
-            throw e;
         } finally {
             IOUtils.closeQuietly(zipIn);
         }
