@@ -24,7 +24,7 @@ public final class IOFunctionAfterFunction<T, R> implements IOFunction<T, R> {
      * The inner part is a plain Function, so it throws no checked exception; only outerFunction
      * can throw IOException.
      */
-    public final java.util.function.Function<? super T, ? extends T> innerFunction;
+    public final Function<? super T, ? extends T> innerFunction;
 
     /**
      * Constructs an instance with the given functions.
@@ -32,7 +32,7 @@ public final class IOFunctionAfterFunction<T, R> implements IOFunction<T, R> {
      * @param outerFunction The outer function.
      * @param innerFunction The function responsible for producing the input for {@code outerFunction}.
      */
-    public IOFunctionAfterFunction(final IOFunction<T, R> outerFunction, final java.util.function.Function<? super T, ? extends T> innerFunction) {
+    public IOFunctionAfterFunction(final IOFunction<T, R> outerFunction, final Function<? super T, ? extends T> innerFunction) {
         this.outerFunction = outerFunction;
         this.innerFunction = innerFunction;
     }

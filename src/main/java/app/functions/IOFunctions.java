@@ -96,7 +96,7 @@ public final class IOFunctions<T, R> {
     }
 
     public static <T, R> R applyNestedFunction(IOFunction<T, R> outerFunction,
-                                               java.util.function.Function<? super T, ? extends T> innerFunction, T t) throws IOException {
+                                               Function<? super T, ? extends T> innerFunction, T t) throws IOException {
         return outerFunction.apply(innerFunction.apply(t));
     }
 
