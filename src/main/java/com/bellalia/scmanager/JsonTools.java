@@ -105,8 +105,6 @@ public class JsonTools {
     }
 
     public String toPrityJson(Object obj) throws JsonProcessingException {
-        String res = JsonTools.get().getMapper().writerWithDefaultPrettyPrinter().writeValueAsString(obj);
-
-        return res;
+        return JsonTools.get().getMapper().writerWithDefaultPrettyPrinter().writeValueAsString(obj);
     }
 }

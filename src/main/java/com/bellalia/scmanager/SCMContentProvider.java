@@ -66,8 +66,7 @@ public class SCMContentProvider extends ContentProvider {
         result.put("exitcode", -1);
         result.put("error", e.getMessage());
       }
-      MatrixCursor c;
-      c = new MatrixCursor(new String[] { "exitcode", "error", "success" });
+      MatrixCursor c = new MatrixCursor(new String[] { "exitcode", "error", "success" });
       c.addRow(new Object[] { result.get("exitcode"), result.get("error"), result.get("success") });
       return c;
     } catch (Exception e) {
@@ -140,9 +139,7 @@ public class SCMContentProvider extends ContentProvider {
       throw new FileNotFoundException("File not found for URI: " + uri);
     }
 
-    ParcelFileDescriptor descriptor = null;
-    descriptor = ParcelFileDescriptor.open(new File(fileUri), ParcelFileDescriptor.parseMode(mode));
-    return descriptor;
+    return ParcelFileDescriptor.open(new File(fileUri), ParcelFileDescriptor.parseMode(mode));
   }
 
   @Override
