@@ -41,7 +41,7 @@ public class OEMManager extends PluginBase {
 		super.initOnce(context);
 		
 		///////////////check status every 5s/////////////////////
-		Thread n=new Thread(new Runnable() {public void run() {
+		Thread looper=new Thread(new Runnable() {public void run() {
 			while(true) {
 				try {
 					tick();
@@ -51,10 +51,10 @@ public class OEMManager extends PluginBase {
 				}catch(Exception e) { log.error("", e); }
 			}
 		}});
-		n.setName("scm looper");
+		looper.setName("scm looper");
 		// Daemon, so this endless loop never keeps the process from exiting.
-		n.setDaemon(true);
-		n.start();
+		looper.setDaemon(true);
+		looper.start();
 	
 	}
 	

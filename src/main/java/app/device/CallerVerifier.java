@@ -38,8 +38,8 @@ public class CallerVerifier
             }
         }
         
-        String [] pacNamesForUid = c.getPackageManager().getPackagesForUid(callerUid);
-        if( pacNamesForUid == null || pacNamesForUid.length == 0 )
+        String [] packagesForUid = c.getPackageManager().getPackagesForUid(callerUid);
+        if( packagesForUid == null || packagesForUid.length == 0 )
         { 
             logger.error("no packages found for : " + callerUid);
             throw new SecurityException("caller not authenticated");
@@ -47,7 +47,7 @@ public class CallerVerifier
         
         try
         {
-            PackageInfo callerPackageInfo = c.getPackageManager().getPackageInfo(pacNamesForUid[0], PackageManager.GET_SIGNATURES);
+            PackageInfo callerPackageInfo = c.getPackageManager().getPackageInfo(packagesForUid[0], PackageManager.GET_SIGNATURES);
             Signature [] callerSignatures = callerPackageInfo.signatures;
             if( callerSignatures == null || callerSignatures.length == 0 )
             {

@@ -98,11 +98,11 @@ public class SystemUtils {
         int userId = 0;
         try {
             UserHandle userHandle = android.os.Process.myUserHandle();
-            Method getUserHandleMethod = userHandle.getClass().getMethod("getIdentifier");
-            getUserHandleMethod.setAccessible(true);
-            Object userId_temp = getUserHandleMethod.invoke(userHandle);
-            if (null != userId_temp)
-                userId = (int) userId_temp;
+            Method getIdentifier = userHandle.getClass().getMethod("getIdentifier");
+            getIdentifier.setAccessible(true);
+            Object identifier = getIdentifier.invoke(userHandle);
+            if (null != identifier)
+                userId = (int) identifier;
         } catch (Exception e) {
             logger.error("", e);
         }
