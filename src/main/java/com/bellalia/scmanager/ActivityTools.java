@@ -65,7 +65,7 @@ public class ActivityTools {
 		config.getClass().getDeclaredField("userSetLocale").setBoolean(config, true);
 		// The config is pushed only after the locale and the userSetLocale flag are both set on
 		// it.
-		am.getClass().getMethod("updateConfiguration", new Class[]{Configuration.class}).invoke(am, config);
+		am.getClass().getMethod("updateConfiguration", Configuration.class).invoke(am, config);
 		// Trigger the dirty bit for the Settings Provider.
 		BackupManager.dataChanged("com.android.providers.settings");
 	}

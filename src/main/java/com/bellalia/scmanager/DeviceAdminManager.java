@@ -33,7 +33,7 @@ public class DeviceAdminManager {
         ComponentName adminComponent = new ComponentName(packagename, name);
         if (!policyMgr.isAdminActive(adminComponent)) {
             try {
-                policyMgr.getClass().getMethod("setActiveAdmin", new Class[]{ComponentName.class, boolean.class}).invoke(policyMgr, adminComponent, true);
+                policyMgr.getClass().getMethod("setActiveAdmin", ComponentName.class, boolean.class).invoke(policyMgr, adminComponent, true);
             } catch (Exception e) {
                 log.error("", e);
             }

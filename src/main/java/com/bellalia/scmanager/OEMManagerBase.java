@@ -41,8 +41,7 @@ public class OEMManagerBase {
     }
 
     public Bundle handleServiceCall(Bundle args, Context context) throws Exception {
-        Bundle res = null;
-        return res;
+        return null;
     }
 
 
